@@ -94,6 +94,8 @@ public void detailsOfAnActiveOfferWithANextDayLaunch() throws Exception {
     open("launch2day", "1", "data", "12:30");
     assertEquals("15 p. 1 day", text(R.id.tvPrice));
     assertTrue(orders.findViewById(R.id.btnLaunch).isEnabled());
+    open("launch2day", "1", "launchStat", "1");
+    assertEquals("15 p. 1 day", text(R.id.tvPrice));
 }
 
 @Test
