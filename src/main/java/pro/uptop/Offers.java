@@ -21,7 +21,6 @@ import com.squareup.picasso.Picasso;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Lists the offers parsed from a JSON array. The adapter reads the json field directly, so json
@@ -62,18 +61,16 @@ else if(getOffers.equals("404")){
 }
 
 else if(getOffers.equals("null")){
-    try {
        
        postData = new HashMap<String,String>();
        postData.put("action","getOffers");
-       PostTask pt = new PostTask(this);        
-       pt.execute(postData);
-       
-       String res=pt.get().toString();
+       PostTask pt = new PostTask(this){
+       @Override
+       protected void onPostExecute(String res){
        if (res.equals("403") | res.equals("error")){Toast.makeText(getApplicationContext(), "Error Connection", Toast.LENGTH_LONG).show();}
        else if(res.equals("404")){
            
-           AlertDialog.Builder builder = new AlertDialog.Builder(this);
+           AlertDialog.Builder builder = new AlertDialog.Builder(Offers.this);
            builder.setTitle(R.string.offers_title_dialog)
            .setMessage(R.string.done_body_dialog)
            .setIcon(R.drawable.ic_launcher)
@@ -93,12 +90,10 @@ else if(getOffers.equals("null")){
         // Gson maps each array element onto JsonObj by field name. getView reads apphash, idapp,
         // imgs, name, launch2day, data and ispPrice.
         json = gson.fromJson(res, JsonObj[].class);
-        mAdapter = new myAdapter(this);
+        mAdapter = new myAdapter(Offers.this);
         setListAdapter(mAdapter);}
-   
-       }
-    catch (InterruptedException e) {e.printStackTrace();}
-    catch (ExecutionException e) {e.printStackTrace();} 
+       }};
+       pt.execute(postData);
 }
 else {
       GsonBuilder builder = new GsonBuilder(); 

@@ -65,11 +65,12 @@ tv2day= (TextView)findViewById(R.id.tv2day);
 btnInstall= (Button)findViewById(R.id.btnInstall);
 btnLaunch= (Button)findViewById(R.id.btnLaunch);
 btnLaunch2day= (Button)findViewById(R.id.btnLaunch2day);
-// The next-day button starts hidden and disabled. Only the offer data loaded below can show or
-// enable it.
+// The next-day button starts hidden and disabled, and the download button disabled. Only the offer
+// data loaded below can show or enable them.
 btnLaunch2day.setEnabled(false);
 btnLaunch2day.setVisibility(View.GONE);
 btnDownload= (Button)findViewById(R.id.btnDownload);
+btnDownload.setEnabled(false);
 icon= (ImageView)findViewById(R.id.icon);
 // name, text and price are still null at this point. These calls leave the views empty until
 // onLoadContent fills them.
@@ -85,15 +86,15 @@ onLoadContent(postData);
 }
 
 /**
- * Waits for the reply and reads the first element of a JSON array. A missing key throws
+ * When the reply comes, reads the first element of a JSON array. A missing key throws
  * JSONException part way through, so the views set before that point keep their values and the
- * rest stay as they were.
+ * rest stay as they were; the connection-error toast shows, and the download button stays
+ * disabled unless link and referer were read.
  */
 public void onLoadContent(Map<String,String> postData){    
-PostTask bb = new PostTask(this);
-bb.execute(postData);
-try {
-String result = bb.get();
+PostTask bb = new PostTask(this){
+@Override
+protected void onPostExecute(String result){
 
   try {
   // An empty array also throws JSONException here, and the screen stays unfilled.
@@ -154,6 +155,7 @@ String result = bb.get();
        if (link.length()==0){
            link= "market://details?id="+c.getString("idapp");
        }           
+       btnDownload.setEnabled(true);
 
        if (c.getString("install").equals("1")){                 
            btnInstall.setBackgroundResource(R.drawable.button_pressed);
@@ -195,10 +197,10 @@ String result = bb.get();
        tvText.setText(R.string.orders_not_active); 
   }
   } 
-  catch (JSONException e) {e.printStackTrace();}
-} 
-catch (InterruptedException e) {e.printStackTrace();}
-catch (ExecutionException e) {e.printStackTrace();}
+  catch (JSONException e) {e.printStackTrace();
+       Toast.makeText(getApplicationContext(), R.string.main_error_connect, Toast.LENGTH_LONG).show();}
+}};
+bb.execute(postData);
 }
 
 /**
@@ -254,8 +256,7 @@ else{
 }
 
 	/**
-	 * The YES button opens a store search for key. The key is appended to the query as is, without
-	 * encoding.
+	 * The YES button opens a store search for key, encoded for the query.
 	 */
 	void showCustomdialog(final String key,final String imgUrl){
 		final Dialog dialog = new Dialog(Orders. this);
@@ -276,7 +277,7 @@ else{
    			@Override
    			public void onClick(View v) {
    				dialog. dismiss();
-   				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q="+key)));
+   				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q="+Uri.encode(key))));
    			}
    		});
 		 dialog. show();		
@@ -286,10 +287,8 @@ else{
 	
 	
 /**
- * Reports only when checkApp finds the package. "OK" locks the button, "complet" also finishes the
- * offer, and any other reply shows a connection error. A second get() on the finished task returns
- * the same result instead of resending. ExecutionException is declared because only
- * InterruptedException is caught.
+ * Reports only when checkApp finds the package. When the reply comes, "OK" locks the button,
+ * "complet" also finishes the offer, and any other reply shows a connection error.
  */
 public void onInstall(View v) throws ExecutionException{ 
      if(Utils.checkApp(Orders.this, getPackageManager(),idapp)){
@@ -297,15 +296,15 @@ public void onInstall(View v) throws ExecutionException{
             Map<String,String> postData = new HashMap<String,String>();
             postData.put("action","setInstall");
             postData.put("apphash",apphash);    
-            PostTask bi = new PostTask(this);
-            bi.execute(postData);
-            try {
-                 if(bi.get().equals("OK")){
+            PostTask bi = new PostTask(this){
+            @Override
+            protected void onPostExecute(String result){
+                 if(result.equals("OK")){
                             btnInstall.setBackgroundResource(R.drawable.button_pressed);
                             btnInstall.setCompoundDrawablesWithIntrinsicBounds(0,0, R.drawable.ok, 0);
                             btnInstall.setEnabled(false);
                  }
-                 else{ if (bi.get().equals("complet")){
+                 else{ if (result.equals("complet")){
                           btnInstall.setBackgroundResource(R.drawable.button_pressed);
                           btnInstall.setCompoundDrawablesWithIntrinsicBounds(0,0, R.drawable.ok, 0);
                           btnInstall.setEnabled(false);
@@ -315,7 +314,8 @@ public void onInstall(View v) throws ExecutionException{
                            Toast.makeText(getApplicationContext(), R.string.main_error_connect, Toast.LENGTH_LONG).show();
                        }
                  }
-            } catch (InterruptedException e) {e.printStackTrace();}
+            }};
+            bi.execute(postData);
     }
     else{Toast.makeText(this, R.string.orders_bad_install, Toast.LENGTH_SHORT).show();}
 }
@@ -342,15 +342,15 @@ public void onLaunch(View v){
             Map<String,String> postData = new HashMap<String,String>();
             postData.put("action","setLaunch");
             postData.put("apphash",apphash);    
-            PostTask bl = new PostTask(this);
-            bl.execute(postData);
-            try {
-                  if (bl.get().equals("complet")){
+            PostTask bl = new PostTask(this){
+            @Override
+            protected void onPostExecute(String result){
+                  if (result.equals("complet")){
                                        btnLaunch.setBackgroundResource(R.drawable.button_pressed);
                                        btnLaunch.setCompoundDrawablesWithIntrinsicBounds(0,0, R.drawable.ok, 0);
                                        btnLaunch.setEnabled(false);
                                        setComplete();}
-                  else{if (bl.get().equals("OK")){
+                  else{if (result.equals("OK")){
                                           btnLaunch.setBackgroundResource(R.drawable.button_pressed);
                                           btnLaunch.setCompoundDrawablesWithIntrinsicBounds(0,0, R.drawable.ok, 0);
                                           btnLaunch.setEnabled(false);
@@ -360,8 +360,8 @@ public void onLaunch(View v){
                                          }
                        else{Toast.makeText(getApplicationContext(), R.string.main_error_connect, Toast.LENGTH_LONG).show();}
                       }
-             } catch (InterruptedException e) {e.printStackTrace();}
-             catch (ExecutionException e) {e.printStackTrace();} 
+            }};
+            bl.execute(postData);
     }
      
     else{
@@ -373,15 +373,15 @@ public void onLaunch(View v){
                     Map<String,String> postData = new HashMap<String,String>();
                     postData.put("action","setLaunch");
                     postData.put("apphash",apphash);    
-                    PostTask bl = new PostTask(this);
-                    bl.execute(postData);
-                    try {
-                                if (bl.get().equals("complet")){
+                    PostTask bl = new PostTask(this){
+                    @Override
+                    protected void onPostExecute(String result){
+                                if (result.equals("complet")){
                                                      btnLaunch.setBackgroundResource(R.drawable.button_pressed);
                                                      btnLaunch.setCompoundDrawablesWithIntrinsicBounds(0,0, R.drawable.ok, 0);
                                                      btnLaunch.setEnabled(false);
                                                      setComplete();}
-                               else{if (bl.get().equals("OK")){
+                               else{if (result.equals("OK")){
                                                          btnLaunch.setBackgroundResource(R.drawable.button_pressed);
                                                          btnLaunch.setCompoundDrawablesWithIntrinsicBounds(0,0, R.drawable.ok, 0);
                                                          btnLaunch.setEnabled(false);
@@ -391,8 +391,8 @@ public void onLaunch(View v){
                                                        }
                                      else{Toast.makeText(getApplicationContext(), R.string.main_error_connect, Toast.LENGTH_LONG).show();}
                                     }
-                         } catch (InterruptedException e) {e.printStackTrace();}
-                              catch (ExecutionException e) {e.printStackTrace();} 
+                    }};
+                    bl.execute(postData);
         } catch (Exception e) {
               Toast.makeText(getApplicationContext(), R.string.orders_bad_launch, Toast.LENGTH_LONG).show();
           }
@@ -418,23 +418,23 @@ public void onLaunch2Day(View v){
             Map<String,String> postData = new HashMap<String,String>();
             postData.put("action","setLaunch2day");
             postData.put("apphash",apphash);    
-            PostTask bl = new PostTask(this);
-            bl.execute(postData);
-            try {
-                if (bl.get().equals("complet")){
+            PostTask bl = new PostTask(this){
+            @Override
+            protected void onPostExecute(String result){
+                if (result.equals("complet")){
                                         btnLaunch2day.setBackgroundResource(R.drawable.button_pressed);
                                         btnLaunch2day.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ok, 0);
                                         btnLaunch2day.setEnabled(false);
                                         setComplete();
                 } 
                 else{
-                     if(bl.get().equals("424")){
+                     if(result.equals("424")){
                                              Toast.makeText(getApplicationContext(),R.string.error_lay_btn_launch2day, Toast.LENGTH_LONG).show();
                      }
                      else{Toast.makeText(getApplicationContext(),R.string.main_error_connect, Toast.LENGTH_LONG).show();}
                 }
-            } catch (InterruptedException e) {e.printStackTrace();} 
-            catch (ExecutionException e) {e.printStackTrace();}
+            }};
+            bl.execute(postData);
 
     }
     else{
@@ -447,23 +447,22 @@ public void onLaunch2Day(View v){
              Map<String,String> postData = new HashMap<String,String>();
              postData.put("action","setLaunch2day");
              postData.put("apphash",apphash);    
-             PostTask bl = new PostTask(this);
-             bl.execute(postData);
-
-             try {
-                 if (bl.get().equals("complet")){
+             PostTask bl = new PostTask(this){
+             @Override
+             protected void onPostExecute(String result){
+                 if (result.equals("complet")){
                                          btnLaunch2day.setBackgroundResource(R.drawable.button_pressed);
                                          btnLaunch2day.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ok, 0);
                                          btnLaunch2day.setEnabled(false);
                                          setComplete();
                  } 
                  else{
-                      if(bl.get().equals("424")){
+                      if(result.equals("424")){
                                               Toast.makeText(getApplicationContext(), R.string.error_lay_btn_launch2day, Toast.LENGTH_LONG).show();
                       }
                       else{Toast.makeText(getApplicationContext(), R.string.main_error_connect, Toast.LENGTH_LONG).show();}}
-             } catch (InterruptedException e) {e.printStackTrace();} 
-             catch (ExecutionException e) {e.printStackTrace();}    
+             }};
+             bl.execute(postData);
          } catch (Exception e) {
              Toast.makeText(getApplicationContext(),R.string.orders_bad_launch, Toast.LENGTH_LONG).show();
          }

@@ -37,7 +37,11 @@ static String row(ListView list, int position, int id) {
 @Test
 public void startAsksThePanelAndListsItsOffers() throws Exception {
     replies.put("getOffers", TWO);
-    ListView list = open(null).getListView();
+    hold();
+    Offers offers = open(null);
+    assertNull(offers.getListAdapter());
+    settle();
+    ListView list = offers.getListView();
     assertNotNull(posted("getOffers"));
     assertEquals(2, list.getCount());
     assertEquals("Второе", row(list, 1, R.id.label));
@@ -57,14 +61,17 @@ public void statusWordsShowAToastOrTheNoOffersDialog() {
 }
 
 @Test
-public void panelRepliesOfNoOffersOrAFailure() {
+public void panelRepliesOfNoOffersOrAFailure() throws Exception {
     replies.put("getOffers", "404");
     open("null");
+    settle();
     assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
     server.stop(0);
     ShadowToast.reset();
-    assertNull(open("null").getListAdapter());
+    Offers offers = open("null");
+    settle();
+    assertNull(offers.getListAdapter());
     assertEquals("Error Connection", ShadowToast.getTextOfLatestToast());
 }
 

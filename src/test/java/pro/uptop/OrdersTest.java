@@ -7,6 +7,7 @@ import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,7 +32,7 @@ static final String IDAPP = "com.example.app";
 Orders orders;
 
 /** Opens Orders for apphash "h1"; the panel answers getOffer with an active offer, changed by the pairs given. */
-void open(String... changes) {
+void open(String... changes) throws InterruptedException {
     String[] fields = {"apphash", "h1", "idapp", IDAPP, "name", "Погода", "text", "Описание", "imgs", "p.png",
             "ispPrice", "15", "launch", "1", "launch2day", "0", "link", "", "referer", "", "onKey", "0",
             "searchKey", "", "status", "active", "install", "0", "launchStat", "0", "data", "202"};
@@ -39,16 +40,22 @@ void open(String... changes) {
     for (int i = 0; i < fields.length; i += 2) offer.put(fields[i], fields[i + 1]);
     for (int i = 0; i < changes.length; i += 2) offer.put(changes[i], changes[i + 1]);
     replies.put("getOffer", "[" + new Gson().toJson(offer) + "]");
+    hold();
     orders = Robolectric.buildActivity(Orders.class, new Intent().putExtra("apphash", "h1")).setup().get();
+    assertFalse(orders.findViewById(R.id.btnDownload).isEnabled());
+    settle();
 }
 
 String text(int id) {
     return ((TextView) orders.findViewById(id)).getText().toString();
 }
 
-Button click(int id) {
+Button click(int id) throws InterruptedException {
     Button button = orders.findViewById(id);
+    assertTrue(button.isEnabled());
+    hold();
     button.performClick();
+    settle();
     return button;
 }
 
@@ -99,7 +106,7 @@ public void detailsOfAnActiveOfferWithANextDayLaunch() throws Exception {
 }
 
 @Test
-public void detailsOfOffersWithoutLaunchStepsOrNotActive() {
+public void detailsOfOffersWithoutLaunchStepsOrNotActive() throws Exception {
     open("launch", "0");
     assertEquals("15 р.", text(R.id.tvPrice));
     assertGone(R.id.btnLaunch, R.id.tvMinutes, R.id.tv2day, R.id.btnLaunch2day);
@@ -109,6 +116,10 @@ public void detailsOfOffersWithoutLaunchStepsOrNotActive() {
     assertEquals("Погода", text(R.id.tvName));
     assertEquals(orders.getString(R.string.orders_not_active), text(R.id.tvText));
     assertGone(R.id.btnDownload, R.id.btnInstall, R.id.btnLaunch);
+
+    open("referer", null);
+    assertFalse(orders.findViewById(R.id.btnDownload).isEnabled());
+    assertToast(R.string.main_error_connect);
 }
 
 @Test
@@ -132,7 +143,7 @@ public void getTheAppOpensTheLinkAsTheOfferSays() throws Exception {
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertTrue(((TextView) dialog.findViewById(R.id.dialogTextViewCaption)).getText().toString().contains("\"погода\""));
     dialog.findViewById(R.id.dialogButtonYES).performClick();
-    assertEquals("market://search?q=погода", nextStarted().getDataString());
+    assertEquals("market://search?q=погода", Uri.decode(nextStarted().getDataString()));
 }
 
 @Test
@@ -179,6 +190,7 @@ public void completingAnOfferListsTheOffersAnew() throws Exception {
 
     replies.put("getOffers", OffersTest.TWO);
     Offers offers = (Offers) Robolectric.buildActivity(TabOffers.class, tabOffers).setup().get().getCurrentActivity();
+    settle();
     assertNotNull(posted("getOffers"));
     assertEquals(2, offers.getListView().getCount());
 }

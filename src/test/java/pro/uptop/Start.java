@@ -17,8 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 @Test
-public void start() {
+public void start() throws InterruptedException {
     TabOffers tabOffers = Robolectric.buildActivity(TabOffers.class).setup().get();
+    AppTest.settle();
     ListView list = ((Offers) tabOffers.getCurrentActivity()).getListView();
     for (int i = 0; i < list.getCount(); i++) {
         View row = list.getAdapter().getView(i, null, list);
