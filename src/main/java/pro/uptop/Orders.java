@@ -17,7 +17,6 @@ import com.squareup.picasso.Picasso;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -290,7 +289,7 @@ else{
  * Reports only when checkApp finds the package. When the reply comes, "OK" locks the button,
  * "complet" also finishes the offer, and any other reply shows a connection error.
  */
-public void onInstall(View v) throws ExecutionException{ 
+public void onInstall(View v){ 
      if(Utils.checkApp(Orders.this, getPackageManager(),idapp)){
             Toast.makeText(this, R.string.orders_good_install, Toast.LENGTH_SHORT).show();
             Map<String,String> postData = new HashMap<String,String>();
