@@ -261,8 +261,8 @@ else{
 		final Dialog dialog = new Dialog(Orders. this);
 		dialog. setContentView(R. layout.dialog_yes_no);
 		dialog. setTitle("Внимание!");
-		TextView TextViewTmp = (TextView) dialog.findViewById(R. id.dialogTextViewCaption);
-		TextViewTmp.setText("1) Откройте приложение Google Play (Play Market)."
+		TextView caption = (TextView) dialog.findViewById(R. id.dialogTextViewCaption);
+		caption.setText("1) Откройте приложение Google Play (Play Market)."
 				+ "\n" +  "2) Введите в строку поиска запрос \"" 
 				+   key +  "\"."
 				+ "\n" + "3)Найдите приложение с иконкой из этого задания и установите его."
