@@ -91,7 +91,7 @@ onLoadContent(postData);
  * disabled unless link and referer were read.
  */
 public void onLoadContent(Map<String,String> postData){    
-PostTask bb = new PostTask(this){
+PostTask offerTask = new PostTask(this){
 @Override
 protected void onPostExecute(String result){
 
@@ -199,7 +199,7 @@ protected void onPostExecute(String result){
   catch (JSONException e) {e.printStackTrace();
        Toast.makeText(getApplicationContext(), R.string.main_error_connect, Toast.LENGTH_LONG).show();}
 }};
-bb.execute(postData);
+offerTask.execute(postData);
 }
 
 /**
@@ -295,7 +295,7 @@ public void onInstall(View v){
             Map<String,String> postData = new HashMap<String,String>();
             postData.put("action","setInstall");
             postData.put("apphash",apphash);    
-            PostTask bi = new PostTask(this){
+            PostTask installTask = new PostTask(this){
             @Override
             protected void onPostExecute(String result){
                  if(result.equals("OK")){
@@ -314,7 +314,7 @@ public void onInstall(View v){
                        }
                  }
             }};
-            bi.execute(postData);
+            installTask.execute(postData);
     }
     else{Toast.makeText(this, R.string.orders_bad_install, Toast.LENGTH_SHORT).show();}
 }
@@ -341,7 +341,7 @@ public void onLaunch(View v){
             Map<String,String> postData = new HashMap<String,String>();
             postData.put("action","setLaunch");
             postData.put("apphash",apphash);    
-            PostTask bl = new PostTask(this){
+            PostTask launchTask = new PostTask(this){
             @Override
             protected void onPostExecute(String result){
                   if (result.equals("complet")){
@@ -360,7 +360,7 @@ public void onLaunch(View v){
                        else{Toast.makeText(getApplicationContext(), R.string.main_error_connect, Toast.LENGTH_LONG).show();}
                       }
             }};
-            bl.execute(postData);
+            launchTask.execute(postData);
     }
      
     else{
@@ -372,7 +372,7 @@ public void onLaunch(View v){
                     Map<String,String> postData = new HashMap<String,String>();
                     postData.put("action","setLaunch");
                     postData.put("apphash",apphash);    
-                    PostTask bl = new PostTask(this){
+                    PostTask launchTask = new PostTask(this){
                     @Override
                     protected void onPostExecute(String result){
                                 if (result.equals("complet")){
@@ -391,7 +391,7 @@ public void onLaunch(View v){
                                      else{Toast.makeText(getApplicationContext(), R.string.main_error_connect, Toast.LENGTH_LONG).show();}
                                     }
                     }};
-                    bl.execute(postData);
+                    launchTask.execute(postData);
         } catch (Exception e) {
               Toast.makeText(getApplicationContext(), R.string.orders_bad_launch, Toast.LENGTH_LONG).show();
           }
@@ -417,7 +417,7 @@ public void onLaunch2Day(View v){
             Map<String,String> postData = new HashMap<String,String>();
             postData.put("action","setLaunch2day");
             postData.put("apphash",apphash);    
-            PostTask bl = new PostTask(this){
+            PostTask launchTask = new PostTask(this){
             @Override
             protected void onPostExecute(String result){
                 if (result.equals("complet")){
@@ -433,7 +433,7 @@ public void onLaunch2Day(View v){
                      else{Toast.makeText(getApplicationContext(),R.string.main_error_connect, Toast.LENGTH_LONG).show();}
                 }
             }};
-            bl.execute(postData);
+            launchTask.execute(postData);
 
     }
     else{
@@ -446,7 +446,7 @@ public void onLaunch2Day(View v){
              Map<String,String> postData = new HashMap<String,String>();
              postData.put("action","setLaunch2day");
              postData.put("apphash",apphash);    
-             PostTask bl = new PostTask(this){
+             PostTask launchTask = new PostTask(this){
              @Override
              protected void onPostExecute(String result){
                  if (result.equals("complet")){
@@ -461,7 +461,7 @@ public void onLaunch2Day(View v){
                       }
                       else{Toast.makeText(getApplicationContext(), R.string.main_error_connect, Toast.LENGTH_LONG).show();}}
              }};
-             bl.execute(postData);
+             launchTask.execute(postData);
          } catch (Exception e) {
              Toast.makeText(getApplicationContext(),R.string.orders_bad_launch, Toast.LENGTH_LONG).show();
          }
