@@ -107,7 +107,7 @@ else {
 protected void onListItemClick(ListView l, View v, int position, long id) {
 // The tapped row's apphash is the only thing Orders receives. It uses it to fetch that offer's
 // details.
-String selection = mAdapter.getString(position);
+String selection = mAdapter.getApphash(position);
 
 Intent intent = new Intent(Offers.this, Orders.class);
 intent.putExtra("apphash", selection);                                  
@@ -135,7 +135,7 @@ return position;
 public long getItemId(int position) {
 return position;
 }
-public String getString(int position){
+public String getApphash(int position){
             return json[position].apphash;
        }
 
